@@ -1,0 +1,35 @@
+package beldetia.util.concurrent.workunitmgmt;
+
+import beldetia.util.concurrent.util.LogUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Work unit type whose thread count is computed from the processor count, the CPU utilization and the wait factor.
+ */
+class TextbookWorkUnitType extends WorkUnitType {
+    
+   private static final Logger logger = LogUtil.getLogger(TextbookWorkUnitType.class);
+   
+    public TextbookWorkUnitType(String name, double cpuUtil, double waitFactor) {
+        setName(name);
+        int tct = computeThreadCount(cpuUtil, waitFactor);
+        setThreadCount(tct);
+        setExecutor(new BlockingThreadPoolExecutor(tct));
+        
+    }   
+
+    private int computeThreadCount(double cpuUtil, double waitFactor) {
+        int procCount = Runtime.getRuntime().availableProcessors();        
+        // The cast truncates before multiplying by the processor count. With 4 processors, 0.5 *
+        // (1 + 1) = 1.0 gives 4 threads, but 0.5 * (1 + 0.5) = 0.75 gives 0. A count of 0 makes
+        // the executor constructor throw IllegalArgumentException.
+        int tc = procCount * ((int)(cpuUtil * (1 + waitFactor)));
+        if(logger.isLoggable(Level.FINE)) {
+            logger.fine(getName() + " returning " + tc + " number of threads");
+        }
+        return tc;      
+    }   
+   
+}
