@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  *  false on hasNext())
  * -allows to set maximum outputQueue size
  */
-class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentProcessor
+public class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentProcessor
 {
     /**
      * Bound on how long the worker controller may run, passed to it as a Timeout: 60*1000 ms is
@@ -43,6 +43,8 @@ class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentPr
     protected LinkedBlockingQueue outputQueue;
 
     protected Future workerFuture;
+
+    private InOutQueuedWorkerController controller;
 
     public WorkUnitProcessorBase(InOutQueuedWorkerFactory workerFactory)
     {
@@ -73,7 +75,7 @@ class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentPr
         // builds writes into this same queue.
         workerFactory.setOutputQueue(outputQueue);
 
-        InOutQueuedWorkerController controller = new InOutQueuedWorkerController(workerThreadCount, workerFactory, 
+        controller = new InOutQueuedWorkerController(workerThreadCount, workerFactory, 
             new Timeout(TIMEOUT_MILLIS));
         workerFuture = WorkUnitManager.getInstance().submit(controller);
     }
@@ -222,6 +224,11 @@ class WorkUnitProcessorBase extends WorkUnitDataIterator implements ConcurrentPr
     public void cancel()
     {
         workerFuture.cancel(true);
+        // A controller cancelled before it ran puts no end marker, and no worker has filled the
+        // queue; one that has started puts it itself.
+        if (!controller.isStarted()) {
+            outputQueue.offer(WorkUnitData.END);
+        }
     }
     
     public boolean isCanceled()
