@@ -6,13 +6,16 @@ import beldetia.util.concurrent.util.LogUtil;
 import beldetia.util.concurrent.util.Timeout;
 
 import java.util.Iterator;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,17 +24,37 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
     Logger logger = LogUtil.getLogger(UnorderedPooledWorkUnitProcessor.class);
 
     private ExecutorCompletionService completionService;
+    /**
+     * The completion service's queue, there from the start, so a reader need not wait for the
+     * first submit.
+     */
+    private BlockingQueue completionQueue = new LinkedBlockingQueue();
+    /**
+     * Submitted, the poison pill included, and not yet taken.
+     */
+    private AtomicInteger pendingCount = new AtomicInteger();
+    private boolean poisonTaken;
     private ConcurrentLinkedQueue submittedFutures = new ConcurrentLinkedQueue();  
 
     protected Object removeNext() throws InterruptedException, ExecutionException 
     {
+        // The pill can finish before the tasks submitted ahead of it: the end comes only once
+        // every one of them has been taken.
+        if (poisonTaken && pendingCount.get() == 0) {
+            return POISON;
+        }
         // The completion service hands back futures in the order they finish, so results arrive in
         // completion order rather than input order.
-        Future future = completionService.take();
+        Future future = (Future)completionQueue.take();
+        pendingCount.decrementAndGet();
         Object result = future.get();
         // The future is removed once it has been consumed, so cleanup only cancels the ones still
         // outstanding.
         submittedFutures.remove(future);
+        if (result == POISON) {
+            poisonTaken = true;
+            return removeNext();
+        }
         return result;
     }
 
@@ -41,9 +64,10 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
         // from that first callable.
         if (completionService == null) {
             ExecutorService executorService = getExecutorService(callable);
-            completionService = new ExecutorCompletionService(executorService);
+            completionService = new ExecutorCompletionService(executorService, completionQueue);
         }
         
+        pendingCount.incrementAndGet();
         Future future = completionService.submit(callable);
         // Every future is also tracked in a concurrent queue so that cleanup can cancel it; the
         // queue is safe to iterate while other threads change it.
@@ -72,6 +96,7 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
 
     public void setWorkUnitInputProducer(InputProducer workUnitInputProducer) 
     {
+        super.setWorkUnitInputProducer(workUnitInputProducer);
     }
 
     public void cancel() 
