@@ -186,6 +186,7 @@ public class WorkUnitManager implements ExecutorService {
 	 * It shuts down all pools.
 	 */
 	public void shutdown() {
+		shutDown = true;
 		for (Iterator iter = typesByName.values().iterator(); iter.hasNext();) {
 			WorkUnitType poolRec = (WorkUnitType) iter.next();
 			poolRec.getExecutor().shutdown();
@@ -198,13 +199,15 @@ public class WorkUnitManager implements ExecutorService {
 	 * @see java.util.concurrent.ExecutorService#shutdownNow()
 	 */
 	public List shutdownNow() {
+		shutDown = true;
+		// The tasks that never started, gathered from every pool.
+		List notStarted = new ArrayList();
 		for (Iterator iter = typesByName.values().iterator(); iter.hasNext();) {
 			WorkUnitType workUnitType = (WorkUnitType) iter.next();
-			workUnitType.getExecutor()
-					.shutdownNow();
+			notStarted.addAll(workUnitType.getExecutor()
+					.shutdownNow());
 		}
-		// Returns null instead of the tasks that never started; each pool's own list is dropped.
-		return null;
+		return notStarted;
 	}
 
 	/**
@@ -276,6 +279,7 @@ public class WorkUnitManager implements ExecutorService {
 
 			instance.addWorkUnitType(rootType); // indexed by name
 		}
+		instance.shutDown = false;
 		
 		if ( logger.isLoggable(Level.FINE)) {
 			logger.fine("initExecutors: instance.defaultWorkUnitType=" + instance.defaultType);
