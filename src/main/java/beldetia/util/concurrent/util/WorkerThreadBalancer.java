@@ -52,10 +52,10 @@ public class WorkerThreadBalancer {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.fine("activeCount=" + acount + ", outputQueue.size()=" + outputQueue.size() + ": suspending");
                 }
-                // A thread waits while half a batch per active thread exceeds the queue size less
-                // a baseline of half a batch per initial thread. With batch 100, 2 initial and 1
-                // active: 50 > size-100, so it waits until size reaches 150.
-                while (acount * batchSize / 2 > outputQueue.size() - initialThreads * batchSize / 2) {
+                // A thread waits while the queue size less a baseline of half a batch per initial
+                // thread exceeds half a batch per active thread. With batch 100, 2 initial and 1
+                // active: 50 < size-100, so it waits while size is over 150.
+                while (acount * batchSize / 2 < outputQueue.size() - initialThreads * batchSize / 2) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.fine("activeCount=" + acount + ", outputQueue.size()=" + outputQueue.size() + ": suspending");
                     }
@@ -97,14 +97,24 @@ public class WorkerThreadBalancer {
         h.setLevel(Level.FINE);
         l.addHandler(h);
         TestQ q = new TestQ();
-        // Manual demo: one thread suspends at size 160, then growing sizes drive resume. It
-        // blocks, because no other thread is there to signal.
-        WorkerThreadBalancer bal = new WorkerThreadBalancer(100, 2, q);
+        // Demo: a second thread suspends at size 160; main lets the size fall and calls resume,
+        // which releases that thread once the size is below 130.
+        final WorkerThreadBalancer bal = new WorkerThreadBalancer(100, 2, q);
         q.setSize(160);
-        bal.suspend();
-        for (int i = 160; i < 200; i++) {
+        Thread suspended = new Thread() {
+            public void run() {
+                try {
+                    bal.suspend();
+                } catch (InterruptedException e) {
+                    // ends the demo thread
+                }
+            }
+        };
+        suspended.start();
+        for (int i = 160; suspended.isAlive(); i--) {
             q.setSize(i);
             bal.resume();
+            suspended.join(10);
         }
     }
 
