@@ -18,11 +18,11 @@ public class ConcurUtils {
     }
     
     /**
-     * Marsaglia-style xorshift step. Zero maps to zero, and >> sign-extends negative values.
+     * Marsaglia-style xorshift step. Zero maps to zero; the right shift is unsigned.
      */
     public static int xorShift(int y) {
         y ^= (y << 6);
-        y ^= (y >> 21);
+        y ^= (y >>> 21);
         y ^= (y << 7);
         return y;
     }

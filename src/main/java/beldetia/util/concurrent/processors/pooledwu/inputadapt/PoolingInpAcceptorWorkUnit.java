@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -179,9 +180,9 @@ public class PoolingInpAcceptorWorkUnit extends AbstractWorkUnit {
         private ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue();
         private WorkUnitFactory factory;
         /**
-         * This is logged by cleanup but never incremented in the code shown.
+         * The number of units this pool has created; logged by cleanup.
          */
-        private int createCount;
+        private AtomicInteger createCount = new AtomicInteger();
         
         public SimplePool() {
             if (logger.isLoggable(Level.FINE)) {
@@ -205,6 +206,7 @@ public class PoolingInpAcceptorWorkUnit extends AbstractWorkUnit {
             if (u == null) {
                 // The factory must have been set first; otherwise an empty pool fails here.
                 u = factory.createWorkUnit();
+                createCount.incrementAndGet();
             }
             return u;
         }
