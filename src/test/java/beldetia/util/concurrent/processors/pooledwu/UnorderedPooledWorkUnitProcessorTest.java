@@ -1,7 +1,5 @@
 package beldetia.util.concurrent.processors.pooledwu;
 
-import static org.junit.Assert.assertEquals;
-
 import beldetia.util.concurrent.Inputs;
 import beldetia.util.concurrent.processors.pooledwu.inputadapt.PooledWorkUnitInputAdapter;
 
