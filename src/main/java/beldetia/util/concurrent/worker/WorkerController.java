@@ -190,7 +190,12 @@ public abstract class WorkerController implements Callable {
                 if (logger.isLoggable(Level.FINEST)) {
                     logger.finest("Taking from completion queue...");
                 }
-                future = (Future) completionQueue.take();
+                // Waits only for the rest of the time budget. A worker still running when it is
+                // used up makes this a timeout.
+                future = (Future) completionQueue.poll(timeout.getRestTimeout(), TimeUnit.MILLISECONDS);
+                if (future == null) {
+                    throw new TimeoutException();
+                }
                 if (logger.isLoggable(Level.FINER)) {
                     logger.finer("Taken from completion queue");
                 }
@@ -212,11 +217,13 @@ public abstract class WorkerController implements Callable {
                 if (logger.isLoggable(Level.FINER)) {
                     logger.log(Level.FINER, "cancellationException", e);
                 }
-            } // caused by future.get
+            } // the time budget ran out
             catch (TimeoutException e) {
                 if (logger.isLoggable(Level.FINER)) {
                     logger.log(Level.FINER, "timeoutException", e);
                 }
+                setError(e);
+                cancel();
             } 
             catch (Throwable e) {
                 if (logger.isLoggable(Level.SEVERE)) {

@@ -81,8 +81,9 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
 		try {
 			slots.acquire();
 		} catch (InterruptedException e) {
-			// If interrupted while waiting, the interrupt flag is restored and the task is still
-			// passed on.
+			// If interrupted while waiting, it still waits for a permit, restores the interrupt
+			// flag and passes the task on.
+			slots.acquireUninterruptibly();
 			Thread.currentThread().interrupt();
 		}
 		super.execute(command);

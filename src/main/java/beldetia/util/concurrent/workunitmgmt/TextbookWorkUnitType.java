@@ -22,10 +22,9 @@ class TextbookWorkUnitType extends WorkUnitType {
 
     private int computeThreadCount(double cpuUtil, double waitFactor) {
         int procCount = Runtime.getRuntime().availableProcessors();        
-        // The cast truncates before multiplying by the processor count. With 4 processors, 0.5 *
-        // (1 + 1) = 1.0 gives 4 threads, but 0.5 * (1 + 0.5) = 0.75 gives 0. A count of 0 makes
-        // the executor constructor throw IllegalArgumentException.
-        int tc = procCount * ((int)(cpuUtil * (1 + waitFactor)));
+        // The whole product is rounded down, and at least one thread is kept. With 4 processors,
+        // 0.5 * (1 + 0.5) = 0.75 gives 3 threads.
+        int tc = Math.max(1, (int)(procCount * cpuUtil * (1 + waitFactor)));
         if(logger.isLoggable(Level.FINE)) {
             logger.fine(getName() + " returning " + tc + " number of threads");
         }

@@ -113,4 +113,8 @@ class WorkUnitType {
 		}
 		return false;
 	}
+
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -22,8 +23,8 @@ public class WorkerControllerTest {
      * Sums the workers' results.
      */
     private static class SumController extends WorkerController {
-        SumController(int workerCount, WorkerFactory workerFactory) {
-            super(workerCount, workerFactory, new Timeout(10000));
+        SumController(int workerCount, WorkerFactory workerFactory, long timeoutMillis) {
+            super(workerCount, workerFactory, new Timeout(timeoutMillis));
         }
 
         protected Object processWorkerResult(Object workerResult, Object collectorResult) {
@@ -51,7 +52,7 @@ public class WorkerControllerTest {
     @Test(timeout = 20000)
     public void theResultsOfAllWorkersAreFolded() throws Exception {
         List made = new Vector();
-        SumController controller = new SumController(4, factory(made, () -> 10));
+        SumController controller = new SumController(4, factory(made, () -> 10), 10000);
         assertEquals(40, WorkUnitManager.getInstance().submit(controller).get());
         assertEquals(4, made.size());
     }
@@ -67,7 +68,7 @@ public class WorkerControllerTest {
             }
             Thread.sleep(60000);
             return 0;
-        }));
+        }), 10000);
 
         ExecutionException e = assertThrows(ExecutionException.class, controller::call);
         assertSame(failure, e.getCause());
@@ -79,5 +80,18 @@ public class WorkerControllerTest {
         }
         assertEquals(2, cancelled);
         assertTrue(controller.isCanceled());
+    }
+
+    @Test(timeout = 20000)
+    public void workersStillRunningWhenTheTimeoutEndsFailTheCallAndAreCancelled() throws Exception {
+        List made = new Vector();
+        SumController controller = new SumController(2, factory(made, () -> {
+            Thread.sleep(60000);
+            return 0;
+        }), 200);
+
+        assertThrows(TimeoutException.class, controller::call);
+        assertTrue(((Worker) made.get(0)).isCancelled());
+        assertTrue(((Worker) made.get(1)).isCancelled());
     }
 }

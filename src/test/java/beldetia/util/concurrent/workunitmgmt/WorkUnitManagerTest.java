@@ -113,4 +113,12 @@ public class WorkUnitManagerTest {
         manager.shutdown();
         assertTrue(manager.isShutdown());
     }
+
+    @Test
+    public void aTextbookTypeRoundsDownItsWholeThreadCountToAtLeastOne() {
+        TextbookWorkUnitType type = new TextbookWorkUnitType("textbook", 0.5, 0.5);
+        type.getExecutor().shutdown();
+        int processors = Runtime.getRuntime().availableProcessors();
+        assertEquals(Math.max(1, processors * 3 / 4), type.getThreadCount());
+    }
 }
