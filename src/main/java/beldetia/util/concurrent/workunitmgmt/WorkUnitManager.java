@@ -14,7 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -321,18 +320,17 @@ public class WorkUnitManager implements ExecutorService {
     
     private static List createDefaultTypes() {
         List types = new ArrayList();
-        WorkUnitType t2 = new WorkUnitType(
+        types.add(new WorkUnitType(
         				"default",
         				Runtime.getRuntime().availableProcessors(), 
-        				createDefaultExecutor());
-        types.add(t2);
+        				createDefaultExecutor()));
         return types;
     }
 
     private static ExecutorService createDefaultExecutor() {
         final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
         // The cached pool creates threads on demand and reclaims ones idle for 60 seconds.
-        return (ThreadPoolExecutor)Executors.newCachedThreadPool(new ThreadFactory() {            
+        return Executors.newCachedThreadPool(new ThreadFactory() {            
             public Thread newThread(Runnable runnable) {
                 Thread t;                
                 if (logger.isLoggable(Level.FINE)) {
@@ -360,8 +358,7 @@ public class WorkUnitManager implements ExecutorService {
         // One entry per assignment, so a type assigned to two classes appears twice.
         // addWorkUnitType keeps only the first.
         for (Iterator it = assignments.values().iterator(); it.hasNext();) {            
-            WorkUnitConfig config = (WorkUnitConfig)it.next();
-            configs.add(config);
+            configs.add(it.next());
         }
         return configs;
     }    
