@@ -146,14 +146,14 @@ public class WorkUnitManager implements ExecutorService {
 	 * stop workers pulling values (e.g. instances of Blackboards), when the
 	 * queue is empty, and no results are expected in the near future.
 	 * 
-	 * @param workerClass is the class of the work unit
+	 * @param worker is the work unit
 	 * @return the concurrent degree assigned to the work unit type.
 	 * 
 	 */
-	public int getConcurrencyDegree(Callable workerClass) {
+	public int getConcurrencyDegree(Callable worker) {
 		// The argument is an instance; getWorkUnitType looks it up by its runtime class. A thread
 		// count of -1 becomes the processor count.
-		int concurrentDegree = getWorkUnitType(workerClass).getThreadCount();
+		int concurrentDegree = getWorkUnitType(worker).getThreadCount();
 
 		// -1 means unlimited
 		if (concurrentDegree == -1) {
@@ -167,13 +167,13 @@ public class WorkUnitManager implements ExecutorService {
 	 * Provides the defined or default work unit type for the given worker
 	 * class.
 	 * 
-	 * @param workerClass
-	 *            is the class used for the job instances
+	 * @param worker
+	 *            is the job instance
 	 * @return the found or default work unit type.
 	 */
-	protected WorkUnitType getWorkUnitType(Callable workerClass) {
+	protected WorkUnitType getWorkUnitType(Callable worker) {
 		WorkUnitType workUnitType = (WorkUnitType) typesByClass
-				.get(workerClass.getClass());
+				.get(worker.getClass());
 		if (workUnitType == null) {
 			return defaultType; // the default pool
 		}
