@@ -258,7 +258,6 @@ public class WorkUnitProcessorBase extends WorkUnitDataIterator implements Concu
                 count = 0;
                 minSize = Integer.MAX_VALUE;
                 maxSize = 0;
-                count = 0;
                 sizeSum = 0;
             }
         }

@@ -46,7 +46,7 @@ class WorkUnitType {
 	 *            The threadCount to set.
 	 */
 	public void setThreadCount(int threadCount) {
-		// In the shown code only -1 has a special meaning: getConcurrencyDegree turns it into the
+		// Only -1 has a special meaning: getConcurrencyDegree turns it into the
 		// processor count. Other values, including 0, are used as given.
 		this.threadCount = threadCount;
 	}
